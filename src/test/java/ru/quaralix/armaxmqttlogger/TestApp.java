@@ -1,0 +1,53 @@
+package ru.quaralix.armaxmqttlogger;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/** The host's part: Android binds Paho's MqttService for the app; Robolectric needs the binder handed in. */
+public class TestApp extends App {
+    @Override
+    public void onCreate() {
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, MqttService.class), service.onBind(new Intent()));
+        super.onCreate();
+    }
+
+    /** Runs the main looper until the condition holds, for 20 s at most. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static boolean logged(String line) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("QuaralixLogger " + line));
+    }
+
+    /** A plain client on the broker the app uses, collecting "topic qos payload" of what arrives. */
+    static BlockingQueue<String> subscribe(String topic) throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        MqttClient client = new MqttClient(Settings.MQTT_BROKER_URL, MqttClient.generateClientId(), new MemoryPersistence());
+        client.connect(new MqttConnectOptions());
+        client.subscribe(topic, 1, (t, m) -> received.add(t + " " + m.getQos() + " " + m));
+        return received;
+    }
+}
