@@ -13,10 +13,9 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** The host's part: Android binds Paho's MqttService for the app; Robolectric needs the binder handed in. */
@@ -38,16 +37,33 @@ public class TestApp extends App {
         assertTrue(condition.getAsBoolean());
     }
 
+    static Intent logIntent(String line, Integer terminalId, Integer dealerId) {
+        Intent intent = new Intent("ru.quaralix.armaxmqttlogger.MESSAGE").putExtra("logmessage", line);
+        return terminalId == null ? intent.putExtra("dealerId", dealerId)
+                : dealerId == null ? intent.putExtra("terminalId", terminalId)
+                : intent.putExtra("terminalId", terminalId).putExtra("dealerId", dealerId);
+    }
+
+    static boolean started(Class<?> service) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(service.getName()));
+    }
+
     static boolean logged(String line) {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("QuaralixLogger " + line));
     }
 
-    /** A plain client on the broker the app uses, collecting "topic qos payload" of what arrives. */
+    /** A plain client of its own on the broker the app uses. */
+    static MqttClient client() throws Exception {
+        MqttClient client = new MqttClient(Settings.MQTT_BROKER_URL, MqttClient.generateClientId(), new MemoryPersistence());
+        client.connect();
+        return client;
+    }
+
+    /** Collects "topic qos payload" of what arrives on the topic. */
     static BlockingQueue<String> subscribe(String topic) throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        MqttClient client = new MqttClient(Settings.MQTT_BROKER_URL, MqttClient.generateClientId(), new MemoryPersistence());
-        client.connect(new MqttConnectOptions());
-        client.subscribe(topic, 1, (t, m) -> received.add(t + " " + m.getQos() + " " + m));
+        client().subscribe(topic, 1, (t, m) -> received.add(t + " " + m.getQos() + " " + m));
         return received;
     }
 }
