@@ -41,6 +41,19 @@ public class PahoMqttClient {
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         QuaralixFileLogger.writeLogMessage("Failure callback "+exception.toString());
                         isConnected = false;
+                        // automatic reconnect does not retry a failed first connect: try again in 2 s
+                        final IMqttActionListener listener = this;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Thread.sleep(2000);
+                                    mqttAndroidClient.connect(getMqttConnectionOption(), null, listener);
+                                } catch (Exception e) {
+                                    QuaralixFileLogger.writeLogMessage("MqttException " + e.getMessage());
+                                }
+                            }
+                        }).start();
                     }
                 });
 

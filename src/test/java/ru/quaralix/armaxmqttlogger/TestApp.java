@@ -22,10 +22,14 @@ import org.robolectric.shadows.ShadowLog;
 public class TestApp extends App {
     @Override
     public void onCreate() {
-        MqttService service = Robolectric.setupService(MqttService.class);
+        MqttService service = Robolectric.setupService(serviceClass());
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, MqttService.class), service.onBind(new Intent()));
         super.onCreate();
+    }
+
+    Class<? extends MqttService> serviceClass() {
+        return MqttService.class;
     }
 
     /** Runs the main looper until the condition holds, for 20 s at most. */
