@@ -60,7 +60,7 @@ public class MQTTClientSingleton {
         if (mWasSaved) {
             return Settings.CLIENT_ID + prefs.getInt("termId", 1) + "-" + prefs.getInt("dealerId", 1);
         } else {
-            return "1-1";//значения по-умолчанию
+            return "1-1-" + android.provider.Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);//значения по-умолчанию и ANDROID_ID устройства, чтобы устройства не делили один id
         }
     }
 

@@ -6,6 +6,7 @@ import static ru.quaralix.armaxmqttlogger.SendButtonTest.STAMP;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings.Secure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public class LogBroadcastTest {
         assertEquals(7, prefs.getInt("termId", 0));
         assertEquals(3, prefs.getInt("dealerId", 0));
         assertTrue(prefs.getBoolean("wasSaved", false));
-        assertEquals("1-1", App.getAppInstance().getMqttClientSingleton().mqttAndroidClient.getClientId());
+        String deviceId = Secure.getString(app.getContentResolver(), Secure.ANDROID_ID);
+        assertEquals("1-1-" + deviceId, App.getAppInstance().getMqttClientSingleton().mqttAndroidClient.getClientId());
     }
 }

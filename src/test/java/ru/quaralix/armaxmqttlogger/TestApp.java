@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings.Secure;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -18,10 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The host's part: Android binds Paho's MqttService for the app; Robolectric needs the binder handed in. */
+/** The host's part: the device's ANDROID_ID, and Paho's MqttService that Android binds for the app; Robolectric needs both handed in. */
 public class TestApp extends App {
     @Override
     public void onCreate() {
+        Secure.putString(getContentResolver(), Secure.ANDROID_ID, "3f2a9c4e1b7d6058");
         MqttService service = Robolectric.setupService(serviceClass());
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, MqttService.class), service.onBind(new Intent()));
