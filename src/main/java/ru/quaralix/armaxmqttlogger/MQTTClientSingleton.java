@@ -94,8 +94,10 @@ public class MQTTClientSingleton {
                             QuaralixFileLogger.writeLogMessage("MQTTClientSingleton wait thread before publish", true);
                             pahoMqttClient.publishMessage(mqttAndroidClient, parsedLogMsg, String.format(Settings.PUBLISH_BOXLOG_TOPIC_TEMPLATE, dealerId, termId), localMessageId);
                         } catch (MqttException ex) {
+                            QuaralixFileLogger.writeLogMessage("MQTTClientSingleton wait thread publishMessage MqttException exception " + ex.getMessage(), true);
                             ex.printStackTrace();
                         } catch (UnsupportedEncodingException ex) {
+                            QuaralixFileLogger.writeLogMessage("MQTTClientSingleton wait thread publishMessage UnsupportedEncodingException exception " + ex.getMessage(), true);
                             ex.printStackTrace();
                         }
 

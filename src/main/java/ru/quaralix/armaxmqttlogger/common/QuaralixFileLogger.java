@@ -46,14 +46,11 @@ public class QuaralixFileLogger {
                     return;
                 }
 
-                try {
-                    BufferedWriter bufWriter = new BufferedWriter(new FileWriter(txtFile, true));
+                try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(txtFile, true))) {
 
                     bufWriter.append(Common.getCurrentDate("MM.dd.yyyy HH:mm:ss") + " - ");
                     bufWriter.append(message);
                     bufWriter.newLine();
-
-                    bufWriter.close();
 
 
                 } catch (IOException e) {
