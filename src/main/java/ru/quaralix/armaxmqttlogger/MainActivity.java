@@ -20,11 +20,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        TextView rowVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView rowVersion = findViewById(R.id.tvVersion);
         rowVersion.setText("Версия: 4.0");
 
-        sendButton = (Button) findViewById(R.id.sendbutton);
-        closeButton = (Button) findViewById(R.id.closeButton);
+        sendButton = findViewById(R.id.sendbutton);
+        closeButton = findViewById(R.id.closeButton);
 
         Intent intent = new Intent(getApplicationContext(), MqttMessageService.class);
         getApplicationContext().startService(intent);
