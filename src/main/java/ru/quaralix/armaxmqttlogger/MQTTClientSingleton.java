@@ -66,8 +66,7 @@ public class MQTTClientSingleton {
 
     public void logMessage(String logMsg, int termId, int dealerId) {
         try {
-            String localLogMsg = logMsg;
-            String parsedLogMsg = Common.getFormattedLogMessage(localLogMsg);
+            String parsedLogMsg = Common.getFormattedLogMessage(logMsg);
             String currentTime = Common.getCurrentDate("hhmmss");
             int localMessageId = termId*10000+Integer.valueOf(currentTime);
             if (pahoMqttClient.isConnected) {

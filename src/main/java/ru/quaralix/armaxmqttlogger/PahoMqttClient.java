@@ -99,8 +99,7 @@ public class PahoMqttClient {
     }
 
     public void publishMessage(MqttAndroidClient client, String msg, String topic, int localMessageId) throws MqttException, UnsupportedEncodingException {
-        byte[] encodedPayload;
-        encodedPayload = msg.getBytes("UTF-8");
+        byte[] encodedPayload = msg.getBytes("UTF-8");
 
         MqttMessage message = new MqttMessage(encodedPayload);
         message.setId(localMessageId);
