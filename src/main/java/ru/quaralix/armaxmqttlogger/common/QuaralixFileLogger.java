@@ -66,7 +66,7 @@ public class QuaralixFileLogger {
     }
 
     public static void clearOldLogs(final int oldDays) {
-        Thread writeLogThread = new Thread(new Runnable() {
+        Thread clearLogsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -97,7 +97,7 @@ public class QuaralixFileLogger {
             }
         });
 
-        writeLogThread.start();
+        clearLogsThread.start();
 
     }
 
