@@ -21,7 +21,7 @@ public class MqttMessageService extends Service {
         mqttSingleton = MQTTClientSingleton.getInstance(getApplicationContext());
         mqttSingleton.mqttAndroidClient.setCallback(new MqttCallbackExtended() {
             @Override
-            public void connectComplete(boolean b, String s) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 QuaralixFileLogger.writeLogMessage("MqttMessageService mqttSingleton connectComplete");
             }
 
